@@ -13,11 +13,16 @@ import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 
 import androidx.annotation.DrawableRes
 import androidx.recyclerview.widget.RecyclerView
 
+import com.beltenix.yhhousekeeper.R
+import com.google.android.material.appbar.AppBarLayout
+
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -96,6 +101,22 @@ object Device {
 
     /** Whether the drawable was loaded from the resource. */
     fun shows(@DrawableRes resId: Int, drawable: Drawable?) = drawable?.constantState == app.getDrawable(resId)!!.constantState
+
+    /** That a screen shows the background and the icon of a level: 0 low, 1 middle, 2 high. */
+    fun assertLevel(activity: Activity, level: Int, icons: List<Int>) {
+        val backgrounds = listOf(R.drawable.bg_function_one, R.drawable.bg_function_two, R.drawable.bg_function_three)
+        assertTrue(shows(backgrounds[level], activity.findViewById<View>(R.id.bg).background))
+        assertTrue(shows(icons[level], activity.findViewById<ImageView>(R.id.iv_icon_clean).drawable))
+    }
+
+    /** That the collapsed app bar of a screen expands again when a change leaves the list short. */
+    fun assertAppBarExpands(activity: Activity, change: () -> Unit) {
+        val bar = activity.findViewById<AppBarLayout>(R.id.appBarLayout)
+        bar.setExpanded(false, false)
+        runUntil { bar.top < 0 }
+        change()
+        runUntil { bar.top == 0 }
+    }
 
     /** The texts that the visible views show. */
     fun texts(view: View): List<String> = when {

@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.beltenix.clean.Device
 import com.beltenix.clean.cleaning.CoolDownCleanActivity
 import com.beltenix.yhhousekeeper.R
-import com.google.android.material.appbar.AppBarLayout
 import com.sdk.comm.util.CommUtil
 
 import org.junit.Assert.assertEquals
@@ -68,10 +67,7 @@ class BoostActivityTest {
             Device.memory(100, available)
             val activity = Device.start(BoostActivity::class.java)
             assertEquals((100 - available).toString(), activity.findViewById<TextView>(R.id.tv_suggest_number).text)
-            val backgrounds = listOf(R.drawable.bg_function_one, R.drawable.bg_function_two, R.drawable.bg_function_three)
-            val icons = listOf(R.mipmap.icon_boost_one, R.mipmap.icon_boost_two, R.mipmap.icon_boost_three)
-            assertTrue(Device.shows(backgrounds[style], activity.findViewById<View>(R.id.bg).background))
-            assertTrue(Device.shows(icons[style], activity.findViewById<ImageView>(R.id.iv_icon_clean).drawable))
+            Device.assertLevel(activity, style, listOf(R.mipmap.icon_boost_one, R.mipmap.icon_boost_two, R.mipmap.icon_boost_three))
         }
     }
 
@@ -158,10 +154,6 @@ class BoostActivityTest {
     @Test
     fun appBarExpandsWhenTheListIsShort() {
         val activity = scanned(3)
-        val bar = activity.findViewById<AppBarLayout>(R.id.appBarLayout)
-        bar.setExpanded(false, false)
-        Device.runUntil { bar.top < 0 }
-        activity.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.notifyDataSetChanged()
-        Device.runUntil { bar.top == 0 }
+        Device.assertAppBarExpands(activity) { activity.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.notifyDataSetChanged() }
     }
 }

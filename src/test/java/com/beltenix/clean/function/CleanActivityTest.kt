@@ -15,7 +15,6 @@ import com.beltenix.clean.Device
 import com.beltenix.clean.cleaning.CleanupActivity
 import com.beltenix.clean.scan.FileScanner
 import com.beltenix.yhhousekeeper.R
-import com.google.android.material.appbar.AppBarLayout
 import com.sdk.comm.util.CommUtil
 import com.sdk.comm.utils.CommonUtils
 
@@ -90,10 +89,7 @@ class CleanActivityTest {
         for ((available, style) in listOf(61L to 0, 60L to 1, 30L to 2)) {
             Device.storage(100L shl 12, available shl 12)
             val activity = Device.start(CleanActivity::class.java)
-            val backgrounds = listOf(R.drawable.bg_function_one, R.drawable.bg_function_two, R.drawable.bg_function_three)
-            val icons = listOf(R.mipmap.icon_clean_one, R.mipmap.icon_clean_two, R.mipmap.icon_clean_three)
-            assertTrue(Device.shows(backgrounds[style], activity.findViewById<View>(R.id.bg).background))
-            assertTrue(Device.shows(icons[style], activity.findViewById<ImageView>(R.id.iv_icon_clean).drawable))
+            Device.assertLevel(activity, style, listOf(R.mipmap.icon_clean_one, R.mipmap.icon_clean_two, R.mipmap.icon_clean_three))
         }
     }
 
@@ -169,7 +165,7 @@ class CleanActivityTest {
         space.row(0).performClick()
         space.row(1).choose().performClick()
         Device.runUntil { Device.shows(R.mipmap.iv_choose_part, space.row(0).choose().drawable) }
-        assertChosen(space, junkApkSize + space.row(1).text(R.id.tv_size).let { if (it == CommonUtils.formatSize(cacheSize)) cacheSize else leftoverSize })
+        assertChosen(space, junkApkSize + if (space.row(1).text(R.id.tv_name) == "notes") cacheSize else leftoverSize)
     }
 
     @Test
@@ -228,10 +224,6 @@ class CleanActivityTest {
     @Test
     fun appBarExpandsWhenTheListIsShort() {
         val activity = scanned(1)
-        val bar = activity.findViewById<AppBarLayout>(R.id.appBarLayout)
-        bar.setExpanded(false, false)
-        Device.runUntil { bar.top < 0 }
-        activity.row(0).performClick()
-        Device.runUntil { bar.top == 0 }
+        Device.assertAppBarExpands(activity) { activity.row(0).performClick() }
     }
 }
