@@ -22,6 +22,8 @@ object CommUtil {
     lateinit var context: Context
         private set
 
+    private val activityManager get() = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+
     /** The program hands the SDK its application context where it starts. */
     @JvmStatic
     fun init(context: Context) {
@@ -35,7 +37,7 @@ object CommUtil {
     @JvmStatic
     fun getMemoryInfo(): ActivityManager.MemoryInfo {
         val info = ActivityManager.MemoryInfo()
-        (context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).getMemoryInfo(info)
+        activityManager.getMemoryInfo(info)
         return info
     }
 
@@ -48,8 +50,8 @@ object CommUtil {
     /** Of those, the apps that have a running process. */
     @JvmStatic
     fun getBoostPackages(): List<PackageInfo> {
-        val running = (context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager)
-            .runningAppProcesses.orEmpty().flatMap { it.pkgList.orEmpty().asList() + it.processName }.toSet()
+        val running = activityManager.runningAppProcesses.orEmpty()
+            .flatMap { it.pkgList.orEmpty().asList() + it.processName }.toSet()
         return getFirstBoostPackages().filter { it.packageName in running }
     }
 

@@ -37,7 +37,7 @@ class CleanupActivity : BaseActivity() {
             var freed = 0L
             for (path in paths) {
                 val file = File(path)
-                val size = file.walkTopDown().filter { it.isFile }.sumOf { it.length() }
+                val size = FileScanner.sizeOf(file)
                 if (file.deleteRecursively()) freed += size
             }
             TaskRunner.runOnMain {

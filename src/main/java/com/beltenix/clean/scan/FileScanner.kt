@@ -38,7 +38,8 @@ object FileScanner {
 
     private fun interrupted() = Thread.currentThread().isInterrupted
 
-    private fun sizeOf(file: File) = file.walkTopDown().filter { it.isFile }.sumOf { it.length() }
+    /** The bytes of a file, or of all files in a folder. */
+    fun sizeOf(file: File) = file.walkTopDown().filter { it.isFile }.sumOf { it.length() }
 
     /**
      * One item for each folder Android/data/<package>: the cache of an installed app, when it holds
