@@ -34,7 +34,9 @@ object FileScanner {
     fun getAvailableSpace(): Long = StatFs(root.path).availableBytes
 
     /** The folder of an app's data on external storage; its cache folder is "cache" inside it. */
-    fun appDir(pkgName: String) = File(root, "Android/data/$pkgName")
+    fun appDir(pkgName: String) = File(appData, pkgName)
+
+    private val appData: File get() = File(root, "Android/data")
 
     private fun interrupted() = Thread.currentThread().isInterrupted
 
@@ -48,7 +50,7 @@ object FileScanner {
      */
     fun scanAppCache(context: Context, callback: (Long, Long, AppInfo) -> Unit): List<AppInfo>? {
         if (Environment.getExternalStorageState() != Environment.MEDIA_MOUNTED) return null
-        val dirs = File(root, "Android/data").listFiles() ?: return null
+        val dirs = appData.listFiles() ?: return null
         val found = ArrayList<AppInfo>()
         var max = 0L
         for (dir in dirs) {
@@ -105,10 +107,10 @@ object FileScanner {
     private fun scanFiles(callback: (Long, Long, FileInfo) -> Unit, toItem: (File) -> FileInfo?): List<FileInfo> {
         val found = ArrayList<FileInfo>()
         if (Environment.getExternalStorageState() != Environment.MEDIA_MOUNTED) return found
-        val appData = File(root, "Android/data")
+        val appDataDir = appData
         var max = 0L
         var progress = 0L
-        for (file in root.walkTopDown().onEnter { it != appData }) {
+        for (file in root.walkTopDown().onEnter { it != appDataDir }) {
             if (interrupted()) break
             if (!file.isFile) continue
             val info = toItem(file) ?: continue
