@@ -4,7 +4,7 @@ class SecondData : BaseInfo(0) {
     var name: String? = null
     var isOpen = false
     var itemSize = 0
-    var scannering = false
+    var scanning = false
     var secondItemType = 0
     var itemSpaceSizeStr: String? = null
 
@@ -12,7 +12,7 @@ class SecondData : BaseInfo(0) {
         name = null
         isOpen = false
         itemSize = 0
-        scannering = false
+        scanning = false
         secondItemType = 0
         itemSpaceSizeStr = null
         size = 0

@@ -105,7 +105,7 @@ class BoostActivity : BaseActivity() {
         allAppsHeader.isOpen = true
         allAppsHeader.name = getString(R.string.running_all_app)
         allAppsHeader.itemSize = 0
-        allAppsHeader.scannering = true
+        allAppsHeader.scanning = true
         allAppsHeader.secondItemType = 5
         // The header must be in displayItems before any app rows, because getItemAt relies on
         // children following their header.
@@ -135,7 +135,7 @@ class BoostActivity : BaseActivity() {
                 allApps.add(info)
             }
             ThreadUtil.execute {
-                allAppsHeader.scannering = false
+                allAppsHeader.scanning = false
                 // The header is always adapter position 0.
                 recyclerView.adapter?.notifyItemChanged(0)
             }
@@ -318,7 +318,7 @@ class BoostActivity : BaseActivity() {
             // done mark shows after it.
             if (boosting) {
                 chooseView?.visibility = View.INVISIBLE
-                if (!info.scannering) {
+                if (!info.scanning) {
                     progressView?.visibility = View.GONE
                     scanDoneView?.visibility = View.VISIBLE
                 } else {

@@ -230,7 +230,7 @@ class CleanActivity : BaseActivity() {
         bigFileCount = 0
 
         appCacheData.reset()
-        appCacheData.scannering = true
+        appCacheData.scanning = true
         appCacheData.name = getString(R.string.app_cache)
         appCacheData.secondItemType = 1
         // Which groups appear depends on funType. App cache is skipped for 4, APK is always
@@ -242,13 +242,13 @@ class CleanActivity : BaseActivity() {
         }
 
         apkData.reset()
-        apkData.scannering = true
+        apkData.scanning = true
         apkData.name = getString(R.string.apk_pkg)
         apkData.secondItemType = 2
         secondDataList.add(apkData)
 
         bigFileData.reset()
-        bigFileData.scannering = true
+        bigFileData.scanning = true
         bigFileData.name = getString(R.string.big_file)
         bigFileData.secondItemType = 4
         if (funType != 5) {
@@ -256,7 +256,7 @@ class CleanActivity : BaseActivity() {
         }
 
         otherFileData.reset()
-        otherFileData.scannering = true
+        otherFileData.scanning = true
         otherFileData.name = getString(R.string.other_file)
         otherFileData.secondItemType = 3
         if (funType == 4) {
@@ -299,7 +299,7 @@ class CleanActivity : BaseActivity() {
                         appInfos.addAll(appList)
                     }
 
-                    appCacheData.scannering = false
+                    appCacheData.scanning = false
                     findViewById<RecyclerView>(id.recyclerView).adapter
                         ?.notifyItemChanged(secondDataList.indexOf(appCacheData))
 
@@ -323,7 +323,7 @@ class CleanActivity : BaseActivity() {
 
             TaskRunner.runOnMain({
                 apkFiles.addAll(apkList)
-                apkData.scannering = false
+                apkData.scanning = false
 
                 findViewById<RecyclerView>(id.recyclerView).adapter
                     ?.notifyItemChanged(secondDataList.indexOf(apkData))
@@ -350,7 +350,7 @@ class CleanActivity : BaseActivity() {
                     if (bigFilesList.isNotEmpty()) {
                         largeFiles.addAll(bigFilesList)
                     }
-                    bigFileData.scannering = false
+                    bigFileData.scanning = false
 
                     findViewById<RecyclerView>(id.recyclerView).adapter
                         ?.notifyItemChanged(secondDataList.indexOf(bigFileData))
@@ -378,7 +378,7 @@ class CleanActivity : BaseActivity() {
                     if (otherFileList.isNotEmpty()) {
                         smallFiles.addAll(otherFileList)
                     }
-                    otherFileData.scannering = false
+                    otherFileData.scanning = false
 
                     findViewById<RecyclerView>(id.recyclerView).adapter
                         ?.notifyItemChanged(secondDataList.indexOf(otherFileData))
@@ -640,7 +640,7 @@ class CleanActivity : BaseActivity() {
             // has ended, and then the done icon shows.
             if (busy) {
                 chooseIcon?.visibility = View.INVISIBLE
-                if (adapterData.scannering.not()) {
+                if (adapterData.scanning.not()) {
                     progressBar?.visibility = View.GONE
                     scanDoneIcon?.visibility = View.VISIBLE
                 } else {
