@@ -56,13 +56,13 @@ class BoostActivity : BaseActivity() {
         appBarLayout.post {
             val location = IntArray(2)
             appBarLayout.getLocationInWindow(location)
-            val barHeight = location[1] + appBarLayout.height
+            val barBottom = location[1] + appBarLayout.height
             bg.getLocationInWindow(location)
-            val bgHeight = location[1] + bg.height
+            val bgBottom = location[1] + bg.height
             val layoutParams = bg.layoutParams
             // Moves bg's bottom 20dp below the app bar's bottom. For example, if the bar ends at
             // y=300 and bg at y=250, bg grows by 50px plus 20dp.
-            layoutParams.height += barHeight - bgHeight + CommUtil.dp2px(this@BoostActivity, 20.0f)
+            layoutParams.height += barBottom - bgBottom + CommUtil.dp2px(this@BoostActivity, 20.0f)
             bg.layoutParams = layoutParams
         }
         recyclerView.adapter?.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {

@@ -286,7 +286,7 @@ class CleanActivity : BaseActivity() {
 
                         cacheSize = max
                         // For app cache the selected size follows max, the same value shown in the
-                        // header. The other groups take progree instead. A count rises only for
+                        // header. The other groups take progress instead. A count rises only for
                         // items the scanner reports as already selected.
                         if (newItem.selected) {
                             ++cacheCount
@@ -306,11 +306,11 @@ class CleanActivity : BaseActivity() {
                 })
             }
 
-            val apkList = FileScanner.scanApkFiles(funType != 5) { max, progree, newItem ->
+            val apkList = FileScanner.scanApkFiles(funType != 5) { max, progress, newItem ->
                 TaskRunner.runOnMain({
                     apkData.itemSpaceSizeStr = CommonUtils.formatSize(max)
                     apkData.size = max
-                    apkSize = progree
+                    apkSize = progress
                     updateSuggestText()
 
                     findViewById<RecyclerView>(id.recyclerView).adapter
@@ -330,7 +330,7 @@ class CleanActivity : BaseActivity() {
             })
 
             if (funType != 5) {
-                val bigFilesList = FileScanner.scanLargeFiles { max, progree, newItem ->
+                val bigFilesList = FileScanner.scanLargeFiles { max, progress, newItem ->
                     TaskRunner.runOnMain({
                         bigFileData.itemSpaceSizeStr = CommonUtils.formatSize(max)
                         bigFileData.size = max
@@ -338,7 +338,7 @@ class CleanActivity : BaseActivity() {
                         findViewById<RecyclerView>(id.recyclerView).adapter
                             ?.notifyItemChanged(secondDataList.indexOf(bigFileData))
 
-                        bigFileSize = progree
+                        bigFileSize = progress
                         updateSuggestText()
                         if (newItem.selected) {
                             ++bigFileCount
@@ -358,7 +358,7 @@ class CleanActivity : BaseActivity() {
             }
 
             if (funType == 4) {
-                val otherFileList = FileScanner.scanOtherFiles { max, progree, newItem ->
+                val otherFileList = FileScanner.scanOtherFiles { max, progress, newItem ->
                     TaskRunner.runOnMain({
                         otherFileData.itemSpaceSizeStr = CommonUtils.formatSize(max)
                         otherFileData.size = max
@@ -366,7 +366,7 @@ class CleanActivity : BaseActivity() {
                         findViewById<RecyclerView>(id.recyclerView).adapter
                             ?.notifyItemChanged(secondDataList.indexOf(otherFileData))
 
-                        otherFileSize = progree
+                        otherFileSize = progress
                         updateSuggestText()
                         if (newItem.selected) {
                             ++otherFileCount
@@ -490,14 +490,14 @@ class CleanActivity : BaseActivity() {
     private fun adjustBackgroundHeight() {
         val location = IntArray(2)
         findViewById<AppBarLayout>(id.appBarLayout).getLocationInWindow(location)
-        val h = location[1] + findViewById<AppBarLayout>(id.appBarLayout).height
+        val barBottom = location[1] + findViewById<AppBarLayout>(id.appBarLayout).height
 
         findViewById<View>(id.bg).getLocationInWindow(location)
-        val h2 = location[1] + findViewById<View>(
+        val bgBottom = location[1] + findViewById<View>(
             id.bg).height
 
         val layoutParams = findViewById<View>(id.bg).layoutParams
-        layoutParams.height += h - h2 + CommonUtils.dp2px(this, 20f)
+        layoutParams.height += barBottom - bgBottom + CommonUtils.dp2px(this, 20f)
         findViewById<View>(id.bg).layoutParams = layoutParams
     }
 
@@ -805,14 +805,14 @@ class CleanActivity : BaseActivity() {
             AlertDialog.Builder(this@CleanActivity)
                 .setMessage(item.filePath.toString())
                 .setPositiveButton(getString(R.string.selected)
-                ) { dialog, which -> onConfirmDelete(dialog, which, item) }
+                ) { dialog, which -> onConfirmSelect(dialog, which, item) }
                 .setNegativeButton(getString(R.string.cancel)
-                ) { dialog, which -> onCancelDelete(dialog, which) }
+                ) { dialog, which -> onCancelSelect(dialog, which) }
                 .setTitle(CommonUtils.formatSize(item.size))
                 .show()
         }
 
-        private fun onConfirmDelete(dialog: DialogInterface?, which: Int, item: FileInfo) {
+        private fun onConfirmSelect(dialog: DialogInterface?, which: Int, item: FileInfo) {
             // Confirming only ever selects the item, reusing the check click and its counter
             // updates. An item already selected stays selected.
             if (!item.selected) {
@@ -820,7 +820,7 @@ class CleanActivity : BaseActivity() {
             }
         }
 
-        private fun onCancelDelete(dialog: DialogInterface?, which: Int) {
+        private fun onCancelSelect(dialog: DialogInterface?, which: Int) {
 
         }
 
