@@ -206,7 +206,6 @@ class BoostActivity : BaseActivity() {
             val adapterData = getItemAt(position)
             if (adapterData == null) {
                 Logger.debug(getLogTag(), "adapterData = null")
-                getItemAt(position)
             }
             return adapterData!!.itemType
         }
@@ -262,9 +261,8 @@ class BoostActivity : BaseActivity() {
             val baseInfo = displayItems[i]
             start++
             if (baseInfo is SecondData) {
-                val header = baseInfo
-                if (!header.isOpen) {
-                    i += header.itemSize
+                if (!baseInfo.isOpen) {
+                    i += baseInfo.itemSize
                 }
             }
             i++

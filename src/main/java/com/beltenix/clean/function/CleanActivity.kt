@@ -469,7 +469,7 @@ class CleanActivity : BaseActivity() {
         findViewById<TextView>(id.tv_suggest_number)
             .text = str.substring(0, str.indexOf(" "))
         findViewById<TextView>(id.tv_suggest_unit)
-            .text = str.substring(str.indexOf(" ").inc(), str.length)
+            .text = str.substring(str.indexOf(" ") + 1, str.length)
 
         updateSizeLabels()
     }
@@ -835,10 +835,9 @@ class CleanActivity : BaseActivity() {
                 return
             }
             val selected = item.selected
-            val type = item.itemType
 
             if (selected) {
-                if (4 != type) {
+                if (4 != item.itemType) {
                     if (3 == item.itemType) {
                         otherFileCount = otherFileCount - 1
                         otherFileSize = otherFileSize - item.size
@@ -851,7 +850,7 @@ class CleanActivity : BaseActivity() {
                     bigFileSize = bigFileSize - item.size
                 }
             } else {
-                if (4 != type) {
+                if (4 != item.itemType) {
                     if (3 == item.itemType) {
                         otherFileCount = otherFileCount + 1
                         otherFileSize = otherFileSize + item.size
@@ -931,11 +930,9 @@ class CleanActivity : BaseActivity() {
      * is past the last visible row.
      */
     fun getItemAt(position: Int): BaseInfo? {
-        var result: BaseInfo? = null
         var i = 0
         var count = 0
-        val mSize = displayList.size
-        while (i < mSize) {
+        while (i < displayList.size) {
             if (count == position) {
                 return displayList[i]
             }
@@ -950,7 +947,7 @@ class CleanActivity : BaseActivity() {
             }
         }
 
-        return result
+        return null
     }
 
     /**
@@ -959,8 +956,7 @@ class CleanActivity : BaseActivity() {
     fun getGroupIndex(position: Int): Int {
         var groupPos = 0
         var p = 0
-        val mSize = secondDataList.size
-        while (groupPos < mSize) {
+        while (groupPos < secondDataList.size) {
             if (p == position) {
                 return p
             }

@@ -13,7 +13,7 @@ import com.beltenix.clean.R
 class ExpandLayoutListener(private val activity: BoostActivity) : ViewTreeObserver.OnGlobalLayoutListener {
     override fun onGlobalLayout() {
         // Removes itself first, so each registration checks only one layout pass.
-        activity.findViewById<RecyclerView>(R.id.recyclerView).viewTreeObserver.removeOnGlobalLayoutListener(this@ExpandLayoutListener)
+        activity.findViewById<RecyclerView>(R.id.recyclerView).viewTreeObserver.removeOnGlobalLayoutListener(this)
         LogUtil.debug(
             activity.getLogTag(),
             "Expanded addOnGlobalLayoutListener"
