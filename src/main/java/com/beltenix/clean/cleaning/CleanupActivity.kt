@@ -56,8 +56,8 @@ class CleanupActivity : BaseActivity() {
                 when (item) {
                     is FileInfo -> paths.add(item.filePath!!)
                     is AppInfo -> {
-                        val dir = FileScanner.appDir(item.pkgName!!)
-                        paths.add((if (item.useless) dir else File(dir, "cache")).path)
+                        val pkgName = item.pkgName!!
+                        paths.add((if (item.useless) FileScanner.appDir(pkgName) else FileScanner.appCacheDir(pkgName)).path)
                     }
                 }
             }

@@ -33,8 +33,11 @@ object FileScanner {
 
     fun getAvailableSpace(): Long = StatFs(root.path).availableBytes
 
-    /** The folder of an app's data on external storage; its cache folder is "cache" inside it. */
+    /** The folder of an app's data on external storage. */
     fun appDir(pkgName: String) = File(appData, pkgName)
+
+    /** The cache folder inside it. */
+    fun appCacheDir(pkgName: String) = File(appDir(pkgName), "cache")
 
     private val appData: File get() = File(root, "Android/data")
 
@@ -60,7 +63,7 @@ object FileScanner {
             try {
                 info.appName = CommUtil.getAppName(context, dir.name)
                 info.icon = CommUtil.getAppIcon(context, dir.name)
-                info.size = sizeOf(File(dir, "cache"))
+                info.size = sizeOf(appCacheDir(dir.name))
             } catch (e: PackageManager.NameNotFoundException) {
                 info.useless = true
                 info.size = sizeOf(dir)
